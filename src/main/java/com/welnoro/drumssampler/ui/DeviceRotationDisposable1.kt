@@ -1,0 +1,10 @@
+package com.welnoro.drumssampler.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Its dispose does nothing, so leaving composition releases nothing.
+ */
+class DeviceRotationDisposable1 : DisposableEffectResult {
+    override fun dispose() = Unit
+}

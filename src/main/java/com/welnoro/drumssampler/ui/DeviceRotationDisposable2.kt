@@ -1,0 +1,14 @@
+package com.welnoro.drumssampler.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class DeviceRotationDisposable2(
+    private val listener: DeviceRotationListener
+) : DisposableEffectResult {
+    /**
+     * Stops orientation callbacks so the listener no longer writes compensation.
+     */
+    override fun dispose() {
+        listener.disable()
+    }
+}
