@@ -8,7 +8,8 @@ import kotlin.ranges.coerceIn
 class EngineSettingsStore(context: Context) {
     private val prefs = context.getSharedPreferences("drumssampler", Context.MODE_PRIVATE)
 
-    fun getSettings(): EngineSettings {
+    var settings: EngineSettings
+        get() {
         // Enums are stored by name, so a missing or unrecognised name falls back to the default
         // here rather than throwing.
         val dynamicRange = DynamicRange.entries.find {
@@ -49,7 +50,7 @@ class EngineSettingsStore(context: Context) {
         )
     }
 
-    fun setSettings(value: EngineSettings) {
+        set(value) {
         // apply() updates the in-memory values immediately and writes to disk in the background,
         // so a getSettings call right after this sees the new values.
         prefs.edit()

@@ -37,10 +37,10 @@ fun defaultTracks(): List<KitTrack> {
   // Indexes 0-11 read sr18DrumNotes and 12-23 read sr18PercNotes; each holds 12 notes.
   return List(PADS_PER_KIT) { idx ->
     KitTrack(
-        id = idx,
+        trackId = idx,
         name = if (idx < 12) "Drum ${idx + 1}" else
           "Perc ${(idx - 12) + 1}",
-        trigger = if (idx < 12) sr18DrumNotes[idx] else sr18PercNotes[idx - 12]
+        midiNote = if (idx < 12) sr18DrumNotes[idx] else sr18PercNotes[idx - 12]
     )
   }
 }

@@ -1,4 +1,4 @@
 package com.welnoro.drumssampler.ui
 
 /** Stable content type lambda - defined once, never recreated. */
-private val DefaultContentType: (Any?) -> Nothing? = { _ -> null }
+internal val DefaultContentType: (Any?) -> Nothing? = { _ -> null }

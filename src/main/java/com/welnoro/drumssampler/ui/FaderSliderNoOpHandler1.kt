@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * No-op pointer input handlers used by the fader slider.
  */
-private object FaderSliderNoOpHandler1 : PointerInputEventHandler {
+internal object FaderSliderNoOpHandler1 : PointerInputEventHandler {
     /**
      * Returns at once without reading any pointer events.
      */

@@ -3,7 +3,7 @@ package com.welnoro.drumssampler.ui
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private object FaderSliderNoOpHandler2 : PointerInputEventHandler {
+internal object FaderSliderNoOpHandler2 : PointerInputEventHandler {
     /**
      * The empty body handles no events and finishes immediately.
      */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.welnoro.drumssampler.audio.KitTrack
 
-private class ItemContent(
+internal class ItemContent(
     private val items: List<KitTrack>,
     private val padHitCounters: Map<Int, Int>,
     private val onPadTrigger: (KitTrack) -> Unit,
@@ -27,7 +27,7 @@ private class ItemContent(
         // Tracks with no entry in padHitCounters show a count of 0.
         TrackRow(track, padHitCounters.getOrDefault(track.trackId, 0), { onPadTrigger(track) }, { bytes, fileName ->
             onLoadSample(track, bytes, fileName)
-        }, { onClearSample(track) }, { vol -> onUpdateTrack(track.copy(volume = vol)) }, {
+        }, { onClearSample(track) }, { vol -> onUpdateTrack(track.copy(volumeDb = vol)) }, {
             editingTrackDelegate.value = track
         }, { copyingPadDelegate.value = track }, { onAnalyzeSample(track.trackId) }, onUpdateTrack)
     }

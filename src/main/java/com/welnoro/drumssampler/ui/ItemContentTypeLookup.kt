@@ -2,7 +2,7 @@ package com.welnoro.drumssampler.ui
 
 import com.welnoro.drumssampler.audio.KitTrack
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     val contentType: (KitTrack) -> Any?,
     val items: List<KitTrack>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.welnoro.drumssampler.ui
 
 import com.welnoro.drumssampler.audio.KitTrack
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     val key: (KitTrack) -> Any?,
     val items: List<KitTrack>,
 ) : (Int) -> Any? {

@@ -5,4 +5,4 @@ import com.welnoro.drumssampler.audio.FmBassSettings
 /**
  * Passes a fixed 36, so only the settings differ between bass test calls.
  */
-private suspend fun playBassTestNote(bassSettings: FmBassSettings) = playFmTestNote(bassSettings, 36)
+internal suspend fun playBassTestNote(bassSettings: FmBassSettings) = playFmTestNote(bassSettings, 36)
