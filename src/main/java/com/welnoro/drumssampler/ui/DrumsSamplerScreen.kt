@@ -345,7 +345,6 @@ private fun KitHeader(kit: Kit, editMode: Boolean, onToggleEditMode: () -> Unit,
 
 /** The kits as chips: tap selects, "⋮" opens the kit's menu. */
 @OptIn(ExperimentalLayoutApi::class)
-@Suppress("UNUSED_PARAMETER")
 @Composable
 private fun KitsList(
     activeId: String,
@@ -355,7 +354,7 @@ private fun KitsList(
     onAction: (KitAction, KitSummary) -> Unit,
 ) {
     // Read on every recomposition: a new tick (kit-menu edit) or kit list version (import).
-    val kits = listKits()
+    val kits = key(tick) { listKits() }
     FlowRow(
         Modifier.fillMaxWidth().padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
