@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 // With several kits in the file, the picker lists them by source slot, and the
                 // chosen one is passed to confirmImport as sourceSlot.
-                importPrompt = ImportPrompt(peeked.size, null, peeked.sortedBy { it.first }, slot)
+                importPrompt = ImportPrompt(peeked.size, null, peeked.sortedWith(SortedByFirstComparator()), slot)
             }
             return@registerForActivityResult
         }
@@ -643,18 +643,7 @@ class MainActivity : ComponentActivity() {
                     requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
-                autoOrientationListener = object : OrientationEventListener(this) {
-                    override fun onOrientationChanged(orientation: Int) {
-                        if (orientation == ORIENTATION_UNKNOWN) return
-                        // Follow the device between portrait and upside-down portrait.
-                        val target = when (orientation) {
-                            in 150..210 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-                            in 0..30, in 330..359 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                            else -> return
-                        }
-                        if (requestedOrientation != target) requestedOrientation = target
-                    }
-                }.also { it.enable() }
+                autoOrientationListener = ScreenOrientationListener(this).also { it.enable() }
             }
         }
     }
@@ -713,9 +702,7 @@ class MainActivity : ComponentActivity() {
         val kitId = activeKit?.id ?: return
         lifecycleScope.launch {
             val stereo = withContext(Dispatchers.Default) {
-                kitRepository.readSampleBytes(kitId, trackId)?.let { bytes ->
-                    NativeEngine.nativeAnalyzeSample(bytes)
-                }
+                analyzeTrackSampleBytes(this@MainActivity, kitId, trackId)
             } ?: return@launch
             // activeKit is read again after the background work, because the kit or the pad may
             // have changed while it ran.
