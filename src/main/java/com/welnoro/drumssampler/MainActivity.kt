@@ -70,6 +70,20 @@ private fun midiCommandName(command: Int): String = when (command) {
     else -> String.format("0x%02X", command)
 }
 
+/** Sends every FM bass parameter to the engine. */
+internal fun pushFmSettingsToEngine(bass: FmBassSettings) {
+    NativeEngine.nativeSetFmModulatorRatio(bass.modulatorRatio)
+    NativeEngine.nativeSetFmModulationIndex(bass.modulationIndex)
+    NativeEngine.nativeSetFmAttackMs(bass.attackMs)
+    NativeEngine.nativeSetFmDecayMs(bass.decayMs)
+    NativeEngine.nativeSetFmSustainLevel(bass.sustainLevel)
+    NativeEngine.nativeSetFmNoteSustainSeconds(bass.noteSustainSeconds)
+    NativeEngine.nativeSetFmReleaseMs(bass.releaseMs)
+    NativeEngine.nativeSetFmFilterCutoffHz(bass.filterCutoffHz)
+    NativeEngine.nativeSetFmFilterEnvAmountOctaves(bass.filterEnvAmountOctaves)
+    NativeEngine.nativeSetFmFilterResonanceQ(bass.filterResonanceQ)
+}
+
 class MainActivity : ComponentActivity() {
     private lateinit var midiController: MidiController
     internal lateinit var kitRepository: KitRepository
@@ -728,19 +742,6 @@ class MainActivity : ComponentActivity() {
         NativeEngine.nativeUnloadSample(track.trackId)
         // Kind 0 marks the pad as unanalyzed again, and the gain returns to unity.
         updateTrack(track.copy(hasSample = false, sampleName = null, stereoMode = 0, stereoKind = 0, monoGain = 1f))
-    }
-
-    private fun pushFmSettingsToEngine(bass: FmBassSettings) {
-        NativeEngine.nativeSetFmModulatorRatio(bass.modulatorRatio)
-        NativeEngine.nativeSetFmModulationIndex(bass.modulationIndex)
-        NativeEngine.nativeSetFmAttackMs(bass.attackMs)
-        NativeEngine.nativeSetFmDecayMs(bass.decayMs)
-        NativeEngine.nativeSetFmSustainLevel(bass.sustainLevel)
-        NativeEngine.nativeSetFmNoteSustainSeconds(bass.noteSustainSeconds)
-        NativeEngine.nativeSetFmReleaseMs(bass.releaseMs)
-        NativeEngine.nativeSetFmFilterCutoffHz(bass.filterCutoffHz)
-        NativeEngine.nativeSetFmFilterEnvAmountOctaves(bass.filterEnvAmountOctaves)
-        NativeEngine.nativeSetFmFilterResonanceQ(bass.filterResonanceQ)
     }
 
     private fun effectiveBassSettings(): FmBassSettings =

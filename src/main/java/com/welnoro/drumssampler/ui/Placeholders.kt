@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welnoro.drumssampler.R
+import com.welnoro.drumssampler.pushFmSettingsToEngine
 import com.welnoro.drumssampler.audio.FmBassSettings
 import com.welnoro.drumssampler.audio.KitIcon
 import com.welnoro.drumssampler.audio.NativeEngine
@@ -94,17 +95,8 @@ fun TabletSidebarButton(onClick: () -> Unit, modifier: Modifier, content: @Compo
  * use), and releases it after 600 ms, also when the caller is cancelled.
  */
 suspend fun playFmTestNote(bassSettings: FmBassSettings, note: Int) {
+    pushFmSettingsToEngine(bassSettings)
     with(bassSettings) {
-        NativeEngine.nativeSetFmModulatorRatio(modulatorRatio)
-        NativeEngine.nativeSetFmModulationIndex(modulationIndex)
-        NativeEngine.nativeSetFmAttackMs(attackMs)
-        NativeEngine.nativeSetFmDecayMs(decayMs)
-        NativeEngine.nativeSetFmSustainLevel(sustainLevel)
-        NativeEngine.nativeSetFmNoteSustainSeconds(noteSustainSeconds)
-        NativeEngine.nativeSetFmReleaseMs(releaseMs)
-        NativeEngine.nativeSetFmFilterCutoffHz(filterCutoffHz)
-        NativeEngine.nativeSetFmFilterEnvAmountOctaves(filterEnvAmountOctaves)
-        NativeEngine.nativeSetFmFilterResonanceQ(filterResonanceQ)
         NativeEngine.nativeNoteOn(
             -200, -200, note, 100,
             volumeDb, reverbSendDb,
