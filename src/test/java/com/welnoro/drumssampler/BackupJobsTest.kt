@@ -185,5 +185,10 @@ class BackupJobsTest {
         // An entry climbing out of the import folder is not written.
         assertEquals(1, BackupManager.import(act, store, uri, targetSlot = 2)!!.kitCount)
         assertFalse(File(act.cacheDir, "evil.txt").exists())
+        // Settings that aren't JSON leave the settings as they were; the kits still come in.
+        val badSettings = StubDocuments.file("bad.zip", zip("kits/k/kit.json" to kitJson("Good", 2), "settings.json" to "{"))
+        assertEquals(1, BackupManager.import(act, store, badSettings)!!.kitCount)
+        assertEquals(10, store.settings.drumsChannel)
+        assertFalse(File(act.cacheDir, "backup_import").exists())
     }
 }

@@ -211,8 +211,10 @@ object BackupManager {
         // Settings ride along with the whole library, not a single-slot restore.
         val settingsFile = File(tempDir, "settings.json")
         if (settingsFile.isFile) {
-            // A settings object that can't be built leaves the engine settings as they were.
-            jsonToSettings(JSONObject(settingsFile.readText()))?.let { engineSettingsStore.settings = it }
+            // A settings file that isn't JSON, or a settings object that can't be built, leaves the
+            // engine settings as they were.
+            try { jsonToSettings(JSONObject(settingsFile.readText())) } catch (_: org.json.JSONException) { null }
+                ?.let { engineSettingsStore.settings = it }
         }
         return ImportSummary(restored, samples)
     }

@@ -155,9 +155,15 @@ class MidiController(
                 return@openDevice
             }
 
-            synchronized(lock) {
-                pending.remove(deviceId)
-                connections[deviceId] = Connection(device, ports, name)
+            // Committed only if still pending, so a disconnect that landed after the check above
+            // closes the device here instead of leaving it open.
+            val connection = Connection(device, ports, name)
+            val committed = synchronized(lock) {
+                pending.remove(deviceId).also { if (it) connections[deviceId] = connection }
+            }
+            if (!committed) {
+                closeConnection(connection)
+                return@openDevice
             }
             // The summary is built after the lock is released, and it includes the device just
             // added.

@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welnoro.drumssampler.audio.KitSummary
 import com.welnoro.drumssampler.audio.KitTrack
-import com.welnoro.drumssampler.audio.SoundSource
 
 /**
  * A slot above zero adds a number prefix, e.g. slot 3 named "Rock" shows "3. Rock".
@@ -88,15 +87,14 @@ fun RenameTrackDialog(
         }
     }
 
-    // On save, a blank name falls back to the existing name, and soundSource is always set to
-    // SAMPLE.
+    // On save, a blank name falls back to the existing name; the sound source stays as it was.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
                 val note = midiNoteText.toIntOrNull()?.coerceIn(0, 127) ?: track.midiNote
                 val newName = name.ifBlank { track.name }
-                onSave(track.copy(name = newName, midiNote = note, soundSource = SoundSource.SAMPLE))
+                onSave(track.copy(name = newName, midiNote = note))
             }) { Text("") }
         },
         dismissButton = {

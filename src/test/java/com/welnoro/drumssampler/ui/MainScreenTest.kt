@@ -26,6 +26,7 @@ import com.welnoro.drumssampler.answerPicker
 import com.welnoro.drumssampler.audio.KitIcon
 import com.welnoro.drumssampler.audio.MUTE_DB
 import com.welnoro.drumssampler.audio.NativeEngine
+import com.welnoro.drumssampler.audio.SoundSource
 import com.welnoro.drumssampler.audio.dbToLinear
 import com.welnoro.drumssampler.stubs.StubMidi
 import org.junit.Assert.assertEquals
@@ -110,6 +111,8 @@ class MainScreenTest {
 
     @Test
     fun padEditLearnsNoteFromMidiAndBlankNameKeepsName() {
+        act.kitRepository.saveKit(kit(1).run { copy(tracks = tracks.map { if (it.trackId == 0) it.copy(soundSource = SoundSource.FM_BASS) else it }) })
+        tag("kit-1").performClick()
         val keys = StubMidi.plugIn("Pads")
         tag("edit-toggle").performClick()
         padMenu(0, "Edit")
@@ -119,7 +122,8 @@ class MainScreenTest {
         rule.onAllNodes(hasSetTextAction())[1].assert(hasText("50"))
         // Save is the last of the dialog's buttons, whose texts are empty.
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and hasText("")).onLast().performClick()
-        with(kit(1).tracks[0]) { assertEquals(50, midiNote); assertEquals("Kick", name) }
+        // The pad keeps its sound source.
+        with(kit(1).tracks[0]) { assertEquals(50, midiNote); assertEquals("Kick", name); assertEquals(SoundSource.FM_BASS, soundSource) }
         tag("pad-0").assert(hasText("Note 50"))
     }
 
