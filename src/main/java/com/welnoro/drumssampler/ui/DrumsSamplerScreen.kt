@@ -190,7 +190,7 @@ fun DrumsSamplerScreen(
                             key = padKey,
                             contentType = ItemContentTypeLookup(DefaultContentType, tracks),
                         ) { index -> itemContent.invoke(this, index) }
-                        item(content = S.lambdaMinus1805698576)
+                        item(content = S.padListEndSpacer)
                     }
                 }
             }
@@ -207,10 +207,10 @@ fun DrumsSamplerScreen(
                             Modifier.width(84.dp).fillMaxHeight().padding(6.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            if (page != null) TabletSidebarButton({ page = null }, m, S.lambdaMinus1829423940)
+                            if (page != null) TabletSidebarButton({ page = null }, m, S.sidebarBackText)
                             SettingsMenu(true, m) { page = it }
-                            TabletSidebarButton({ showReverb = true }, m, S.lambdaMinus1477264927)
-                            TabletSidebarButton({ showExit = true }, m, S.lambdaMinus563520360)
+                            TabletSidebarButton({ showReverb = true }, m, S.sidebarEffectsIcon)
+                            TabletSidebarButton({ showExit = true }, m, S.sidebarPowerIcon)
                         }
                         Box(Modifier.weight(1f).fillMaxHeight()) { body() }
                     }
@@ -220,10 +220,10 @@ fun DrumsSamplerScreen(
                             Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            if (page != null) TextButton(onClick = { page = null }, content = S.lambdaMinus826790159)
+                            if (page != null) TextButton(onClick = { page = null }, content = S.topBarBackText)
                             Spacer(Modifier.weight(1f))
-                            IconButton(onClick = { showReverb = true }, content = S.lambda707062374)
-                            IconButton(onClick = { showExit = true }, content = S.lambda1635000377)
+                            IconButton(onClick = { showReverb = true }, content = S.topBarEffectsIcon)
+                            IconButton(onClick = { showExit = true }, content = S.topBarPowerIcon)
                             SettingsMenu(false, Modifier) { page = it }
                         }
                         body()
@@ -293,15 +293,15 @@ private fun UprightBox(rotation: MutableFloatState, content: @Composable () -> U
 private fun SettingsMenu(wide: Boolean, modifier: Modifier, onOpen: (SettingsCategory) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box(modifier) {
-        if (wide) S.lambdaMinus641472428 { open = true } else S.lambdaMinus1313327210 { open = true }
+        if (wide) S.sidebarGearButton { open = true } else S.topBarGearButton { open = true }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             SettingsCategory.entries.forEach { c ->
                 DropdownMenuItem(
                     text = when (c) {
                         SettingsCategory.MIDI -> midiMenuText
-                        SettingsCategory.AUDIO_ENGINE -> S.lambdaMinus157885003
-                        SettingsCategory.BACKUP -> S.lambda1639565460
-                        SettingsCategory.SYSTEM -> S.lambdaMinus857951373
+                        SettingsCategory.AUDIO_ENGINE -> S.audioEngineMenuText
+                        SettingsCategory.BACKUP -> S.backupMenuText
+                        SettingsCategory.SYSTEM -> S.systemMenuText
                     },
                     onClick = { open = false; onOpen(c) },
                 )
@@ -325,7 +325,7 @@ private fun KitHeader(kit: Kit, editMode: Boolean, onToggleEditMode: () -> Unit,
                 kitDisplayName(kit.summary()), Modifier.weight(1f).testTag("kit-name"),
                 fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            if (kit.safe) S.lambdaMinus1451567510()
+            if (kit.safe) S.safeKitIcon()
             Text(
                 "Edit mode",
                 Modifier.padding(start = 8.dp).clip(RoundedCornerShape(8.dp))
@@ -384,17 +384,17 @@ private fun KitChip(s: KitSummary, active: Boolean, onSelect: (String) -> Unit, 
                     .testTag("kit-menu-${kitKey(s)}").padding(horizontal = 10.dp, vertical = 10.dp),
             )
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-                Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { S.lambda147523466() }
-                DropdownMenuItem(text = S.lambda494412911, onClick = { pick(KitAction.RENAME) })
-                DropdownMenuItem(text = S.lambdaMinus45623706, onClick = { pick(KitAction.COPY) })
-                DropdownMenuItem(text = S.lambdaMinus1194327065, onClick = { pick(KitAction.SWAP) })
+                Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { S.kitMenuEditText() }
+                DropdownMenuItem(text = S.kitMenuRenameText, onClick = { pick(KitAction.RENAME) })
+                DropdownMenuItem(text = S.kitMenuCopyText, onClick = { pick(KitAction.COPY) })
+                DropdownMenuItem(text = S.kitMenuSwapText, onClick = { pick(KitAction.SWAP) })
                 DropdownMenuItem(
-                    text = S.lambda1951936872,
+                    text = S.kitMenuSafeText,
                     onClick = { pick(KitAction.SAFE) },
                     trailingIcon = { if (s.safe) Text("✓", fontSize = ANCHORED_DROPDOWN_ITEM_FONT_SIZE) },
                 )
-                DropdownMenuItem(text = S.lambda803233513, onClick = { pick(KitAction.EXPORT) })
-                DropdownMenuItem(text = S.lambdaMinus345469846, onClick = { pick(KitAction.IMPORT) })
+                DropdownMenuItem(text = S.kitMenuExportText, onClick = { pick(KitAction.EXPORT) })
+                DropdownMenuItem(text = S.kitMenuImportText, onClick = { pick(KitAction.IMPORT) })
             }
         }
     }
@@ -414,7 +414,7 @@ private fun BassRow(bass: FmBassSettings, muted: Boolean, onToggleMute: () -> Un
                 .clickable { scope.launch { playFmBassTestNote(bass, 36) } }.testTag("bass-row"),
             contentAlignment = Alignment.Center,
         ) {
-            S.lambdaMinus1701419231()
+            S.synthBassImage()
             Text("Synth Bass", fontWeight = FontWeight.Bold)
         }
         Box(
@@ -423,9 +423,9 @@ private fun BassRow(bass: FmBassSettings, muted: Boolean, onToggleMute: () -> Un
                 .toggleable(muted, role = Role.Switch) { onToggleMute() }.testTag("bass-mute"),
             contentAlignment = Alignment.Center,
         ) {
-            S.lambdaMinus433254966()
+            S.bassGuitarImage()
             Text(if (muted) "Muted" else "On", fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
-        IconButton(onClick = onOpenPanel, modifier = Modifier.testTag("bass-fx"), content = S.lambda1742041902)
+        IconButton(onClick = onOpenPanel, modifier = Modifier.testTag("bass-fx"), content = S.bassEffectsIcon)
     }
 }

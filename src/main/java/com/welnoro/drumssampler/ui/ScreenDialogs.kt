@@ -61,10 +61,10 @@ private fun Label(text: String) = Text(text, fontWeight = FontWeight.Bold, modif
 internal fun ExitDialog(onExit: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = S.lambda1942737579,
-        text = S.lambdaMinus2106106166,
-        confirmButton = { TextButton(onClick = onExit, content = S.lambdaMinus961619374) },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.lambdaMinus469372272) },
+        title = S.exitDialogTitle,
+        text = S.exitDialogText,
+        confirmButton = { TextButton(onClick = onExit, content = S.exitDialogExitText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.exitDialogCancelText) },
     )
 }
 
@@ -73,7 +73,7 @@ internal fun ExitDialog(onExit: () -> Unit, onDismiss: () -> Unit) {
 internal fun KitReverbDialog(kit: Kit, onUpdate: (Float, Float, Float) -> Unit, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
-        title = S.lambdaMinus1386446896,
+        title = S.kitReverbTitle,
         text = {
             ScrollColumn {
                 SliderRow("Reverb time", kit.reverbTime, 0f..1f, "reverbTime", ::pct) {
@@ -141,9 +141,9 @@ internal fun BassPanel(b: FmBassSettings, onUpdate: (FmBassSettings) -> Unit, on
                 TextButton(onClick = onCopy) { Text("Copy to another kit") }
             }
         },
-        confirmButton = { TextButton(onClick = onClose, content = S.lambdaMinus75168823) },
+        confirmButton = { TextButton(onClick = onClose, content = S.bassDialogCloseText) },
         dismissButton = {
-            TextButton(onClick = { scope.launch { playBassTestNote(b) } }, content = S.lambda269659339)
+            TextButton(onClick = { scope.launch { playBassTestNote(b) } }, content = S.bassDialogPlayText)
         },
     )
 }
@@ -162,12 +162,12 @@ internal fun BassCopyDialog(kitId: String, listKits: () -> List<KitSummary>, onC
     var target by remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = S.lambda59057220,
+        title = S.bassCopyTitle,
         text = { ScrollColumn { KitRadioList(kits, target) { target = it } } },
         confirmButton = {
-            TextButton(onClick = { target?.let(onCopy) }, enabled = target != null, content = S.lambda290073981)
+            TextButton(onClick = { target?.let(onCopy) }, enabled = target != null, content = S.bassCopyCopyText)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.lambdaMinus254798593) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.bassCopyCancelText) },
     )
 }
 
@@ -180,17 +180,17 @@ internal fun KitDetailsDialog(s: KitSummary, onSave: (String, KitIcon, Int) -> U
     var bg by remember(s.id) { mutableIntStateOf(s.backgroundColorIndex) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = S.lambda1612943795,
+        title = S.kitDetailsTitle,
         text = {
             ScrollColumn {
                 AutoFocusNameField(initial = s.name, onValueChange = { name = it }, label = { Text("Kit name") })
                 Spacer(Modifier.height(8.dp))
                 KitIcon.entries.forEach { i ->
                     ChoiceLine(i == icon, "icon-${i.name}", { icon = i }, when (i) {
-                        KitIcon.NONE -> S.lambda179398689
-                        KitIcon.ACOUSTIC -> S.lambda780671640
-                        KitIcon.ELECTRONIC -> S.lambda1612737433
-                        KitIcon.DRUM_MACHINE -> S.lambdaMinus1850164070
+                        KitIcon.NONE -> S.kitIconNoneText
+                        KitIcon.ACOUSTIC -> S.kitIconAcousticText
+                        KitIcon.ELECTRONIC -> S.kitIconElectronicText
+                        KitIcon.DRUM_MACHINE -> S.kitIconDrumMachineText
                     })
                 }
                 Label("Background")
@@ -206,9 +206,9 @@ internal fun KitDetailsDialog(s: KitSummary, onSave: (String, KitIcon, Int) -> U
             }
         },
         confirmButton = {
-            TextButton(onClick = { onSave(name.trim().ifBlank { s.name }, icon, bg) }, content = S.lambdaMinus1777036518)
+            TextButton(onClick = { onSave(name.trim().ifBlank { s.name }, icon, bg) }, content = S.kitDetailsSaveText)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.lambda1365433048) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.kitDetailsCancelText) },
     )
 }
 
@@ -237,7 +237,7 @@ internal fun KitTargetDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = S.lambdaMinus1322215231) },
+        confirmButton = { TextButton(onClick = onDismiss, content = S.kitTargetCancelText) },
     )
 }
 
@@ -246,10 +246,10 @@ internal fun KitTargetDialog(
 internal fun ImportIntoKitDialog(s: KitSummary, onImport: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = S.lambda746323017,
+        title = S.importIntoKitTitle,
         text = { Text("A kit from a file replaces ${kitDisplayName(s)}.") },
-        confirmButton = { TextButton(onClick = onImport, content = S.lambdaMinus1424749584) },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.lambdaMinus854477778) },
+        confirmButton = { TextButton(onClick = onImport, content = S.importIntoKitImportText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.importIntoKitCancelText) },
     )
 }
 
@@ -261,7 +261,7 @@ internal fun ImportPromptDialog(p: ImportPrompt, onConfirm: (Int?, Int?) -> Unit
         var picked by remember(p) { mutableStateOf(p.fileKits.firstOrNull()?.first) }
         AlertDialog(
             onDismissRequest = onCancel,
-            title = S.lambda1829234290,
+            title = S.importPickerTitle,
             text = {
                 ScrollColumn {
                     p.fileKits.forEach { (slot, name) ->
@@ -270,17 +270,17 @@ internal fun ImportPromptDialog(p: ImportPrompt, onConfirm: (Int?, Int?) -> Unit
                 }
             },
             confirmButton = {
-                TextButton(onClick = { onConfirm(into, picked) }, enabled = picked != null, content = S.lambdaMinus1512396711)
+                TextButton(onClick = { onConfirm(into, picked) }, enabled = picked != null, content = S.importPickerImportText)
             },
-            dismissButton = { TextButton(onClick = onCancel, content = S.lambda1057962263) },
+            dismissButton = { TextButton(onClick = onCancel, content = S.importPickerCancelText) },
         )
     } else {
         AlertDialog(
             onDismissRequest = onCancel,
-            title = S.lambdaMinus1321935982,
+            title = S.importBackupTitle,
             text = {
                 Column {
-                    S.lambdaMinus1714934927()
+                    S.importBackupText()
                     Spacer(Modifier.height(8.dp))
                     Text(
                         if (p.kitCount == 1 && p.kitName != null) "Kit in the file: ${p.kitName}"
@@ -289,8 +289,8 @@ internal fun ImportPromptDialog(p: ImportPrompt, onConfirm: (Int?, Int?) -> Unit
                     )
                 }
             },
-            confirmButton = { TextButton(onClick = { onConfirm(null, null) }, content = S.lambda235579641) },
-            dismissButton = { TextButton(onClick = onCancel, content = S.lambdaMinus550418249) },
+            confirmButton = { TextButton(onClick = { onConfirm(null, null) }, content = S.importBackupImportText) },
+            dismissButton = { TextButton(onClick = onCancel, content = S.importBackupCancelText) },
         )
     }
 }
@@ -328,9 +328,9 @@ internal fun PadCopyDialog(
             TextButton(
                 onClick = { targetPad?.let { onCopy(targetKit, it) } },
                 enabled = targetPad != null,
-                content = S.lambdaMinus460600649,
+                content = S.padCopyCopyText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.lambda520354165) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.padCopyCancelText) },
     )
 }
