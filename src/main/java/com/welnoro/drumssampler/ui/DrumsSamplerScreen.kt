@@ -137,9 +137,9 @@ fun DrumsSamplerScreen(
         val listener = DeviceRotationListener(context, compensation)
         if (listener.canDetectOrientation()) {
             listener.enable()
-            DeviceRotationDisposable2(listener)
+            DeviceRotationListenerDisposable(listener)
         } else {
-            DeviceRotationDisposable1()
+            DeviceRotationNoOpDisposable()
         }
     }
 

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Its dispose does nothing, so leaving composition releases nothing.
  */
-class DeviceRotationDisposable1 : DisposableEffectResult {
+class DeviceRotationNoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

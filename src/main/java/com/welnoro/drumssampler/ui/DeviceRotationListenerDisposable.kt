@@ -2,7 +2,7 @@ package com.welnoro.drumssampler.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class DeviceRotationDisposable2(
+class DeviceRotationListenerDisposable(
     private val listener: DeviceRotationListener
 ) : DisposableEffectResult {
     /**
