@@ -36,10 +36,13 @@ import com.welnoro.drumssampler.audio.FmBassSettings
 import com.welnoro.drumssampler.audio.ImportPrompt
 import com.welnoro.drumssampler.audio.Kit
 import com.welnoro.drumssampler.audio.KitIcon
+import com.welnoro.drumssampler.audio.KIT_SWITCH_TRACK_ID
 import com.welnoro.drumssampler.audio.KIT_SWITCH_VELOCITIES
 import com.welnoro.drumssampler.audio.KitRepository
 import com.welnoro.drumssampler.audio.KitTrack
+import com.welnoro.drumssampler.audio.MUTE_DB
 import com.welnoro.drumssampler.audio.NativeEngine
+import com.welnoro.drumssampler.audio.PADS_PER_KIT
 import com.welnoro.drumssampler.audio.ScreenOrientationMode
 import com.welnoro.drumssampler.audio.SoundSource
 import com.welnoro.drumssampler.midi.MidiController
@@ -269,7 +272,7 @@ class MainActivity : ComponentActivity() {
                 if (channel == engineSettings.drumsChannel) {
                     // The track at index 23 doubles as the kit-switch pad when
                     // kit switching is enabled: its velocity picks the kit.
-                    val kitSwitchNote = activeKit?.tracks?.getOrNull(23)?.midiNote
+                    val kitSwitchNote = activeKit?.tracks?.getOrNull(KIT_SWITCH_TRACK_ID)?.midiNote
                     if (engineSettings.kitSwitchEnabled && kitSwitchNote != null && note == kitSwitchNote) {
                         val kitName = switchKitByVelocity(velocity)
                         if (kitName != null) {
@@ -532,7 +535,7 @@ class MainActivity : ComponentActivity() {
         if (stopActiveVoices) NativeEngine.nativeAllNotesOff()
         // All 24 engine slots (0 to 23) are cleared, so no sample from the previous kit survives
         // in a slot this kit leaves empty.
-        for (i in 0 until 24) NativeEngine.nativeUnloadSample(i)
+        for (i in 0 until PADS_PER_KIT) NativeEngine.nativeUnloadSample(i)
         // Load every sample that has been assigned in this kit
         kit.tracks.forEach { track ->
             if (track.hasSample) {
@@ -693,7 +696,7 @@ class MainActivity : ComponentActivity() {
                 track.copy(
                     hasSample = true,
                     sampleName = fileName,
-                    reverbSendDb = -1000.0f,
+                    reverbSendDb = MUTE_DB,
                     bassEqDb = 0.0f,
                     midEqDb = 0.0f,
                     highEqDb = 0.0f,

@@ -77,7 +77,7 @@ object BackupManager {
                                 // is read at a time.
                                 val json = JSONObject(String(zip.readBytes()))
                                 val slot = json.optInt("slot", 0)
-                                if (slot in 1..8) result += slot to json.optString("name", "Kit $slot")
+                                if (slot in 1..FIXED_KIT_COUNT) result += slot to json.optString("name", "Kit $slot")
                             } catch (_: Exception) {}
                         }
                         zip.closeEntry()
@@ -226,13 +226,13 @@ object BackupManager {
         sourceSlot: Int?,
     ): ImportSummary? {
         // Only interactive slots 1..8 can be targets.
-        if (targetSlot !in 1..8) return null
+        if (targetSlot !in 1..FIXED_KIT_COUNT) return null
         // The kit to restore: the one backed up from [sourceSlot] if given, else
         // the first kit with a slot in 1..8.
         val sourceDir = importedKitsDir.listFiles { f -> f.isDirectory }?.firstOrNull { dir ->
             val s = readKitSafeAndSlot(dir)?.second
             // An explicit sourceSlot is matched exactly, even outside 1..8.
-            if (sourceSlot != null) s == sourceSlot else s != null && s in 1..8
+            if (sourceSlot != null) s == sourceSlot else s != null && s in 1..FIXED_KIT_COUNT
         } ?: return null
         val existing = kitsDir.listFiles { f -> f.isDirectory }
             ?.firstOrNull { readKitSafeAndSlot(it)?.second == targetSlot }
@@ -292,7 +292,7 @@ object BackupManager {
             val slot = try {
                 JSONObject(json.readText()).optInt("slot", 0)
             } catch (_: org.json.JSONException) { return@forEach }
-            if (slot !in 1..8) return@forEach
+            if (slot !in 1..FIXED_KIT_COUNT) return@forEach
 
             // When two local kits share a slot, the one listed later replaces the earlier one's
             // folder.

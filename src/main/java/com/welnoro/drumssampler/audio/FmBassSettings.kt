@@ -8,7 +8,7 @@ package com.welnoro.drumssampler.audio
  */
 data class FmBassSettings(
     /** Master volume in dB. –1000 = mute. 0 = +0 dB. */
-    val volumeDb: Float = -1000f,
+    val volumeDb: Float = MUTE_DB,
 
     // ── FM Synthesis ──────────────────────────────────────────────────────────
     /** Modulator : Carrier frequency ratio. 1.0 = precise harmonic overtones. */
@@ -42,7 +42,7 @@ data class FmBassSettings(
 
     // ── Output ────────────────────────────────────────────────────────────────
     /** Amount sent to the shared reverb bus in dB. –1000 = fully dry. */
-    val reverbSendDb: Float = -1000f,
+    val reverbSendDb: Float = MUTE_DB,
 
     /** 3-band EQ gains in dB. */
     val bassEqDb: Float = 0f,

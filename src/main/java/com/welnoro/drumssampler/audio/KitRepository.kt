@@ -127,8 +127,8 @@ class KitRepository(context: Context) {
     fun ensureDefaultKits() {
         val existing = listKits()
         // Slots outside 1..8 are ignored here, and slot 0 means a free shelf.
-        val occupiedSlots = existing.filter { it.slot in 1..8 }.map { it.slot }.toSet()
-        for (slot in 1..8) {
+        val occupiedSlots = existing.filter { it.slot in 1..FIXED_KIT_COUNT }.map { it.slot }.toSet()
+        for (slot in 1..FIXED_KIT_COUNT) {
             if (slot in occupiedSlots) continue
             // Prefer backfilling a same-named lost kit over creating a duplicate.
             val lost = existing.find { it.slot == 0 && it.name == "Kit $slot" }

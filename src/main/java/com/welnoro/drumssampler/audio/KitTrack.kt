@@ -9,7 +9,7 @@ data class KitTrack(
     val hasSample: Boolean = false,
     val sampleName: String? = null,
     val soundSource: SoundSource = SoundSource.SAMPLE,
-    val reverbSendDb: Float = -1000.0f,
+    val reverbSendDb: Float = MUTE_DB,
     val bassEqDb: Float = 0f,
     val midEqDb: Float = 0f,
     val highEqDb: Float = 0f,

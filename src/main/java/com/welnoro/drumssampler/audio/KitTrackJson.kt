@@ -48,7 +48,7 @@ internal fun trackFromJson(t: JSONObject, hasSample: Boolean): KitTrack {
         sampleName     = if (t.has("sampleName")) t.getString("sampleName") else null,
         soundSource    = SoundSource.entries.firstOrNull { it.name == t.optString("soundSource") }
             ?: SoundSource.SAMPLE,
-        reverbSendDb   = t.optDouble("reverbSendDb", -1000.0).toFloat(),
+        reverbSendDb   = t.optDouble("reverbSendDb", MUTE_DB.toDouble()).toFloat(),
         bassEqDb       = t.optDouble("bassEqDb", 0.0).toFloat(),
         midEqDb        = t.optDouble("midEqDb", 0.0).toFloat(),
         highEqDb       = t.optDouble("highEqDb", 0.0).toFloat(),
