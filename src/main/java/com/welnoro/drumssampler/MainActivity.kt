@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
     // null = normal import; non-null = import into a specific kit slot.
     private var pendingImportIntoSlot: Int? = null
     // Picked import file waiting for confirmImport.
-    private var pendingImportUri: android.net.Uri? = null
+    private var pendingImportUri: Uri? = null
     private lateinit var dndController: HeadphoneDndController
     // Set when a single kit is exported; null means "export all"
     private var pendingExportKitId: String? = null
@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity() {
     // fader message is read.
     private var cp33FaderMuted: Boolean? = null
 
-    private inline fun markPadHit(id: Int) {
+    private fun markPadHit(id: Int) {
         // The count goes up instead of setting a flag, so a repeat hit on the same pad is still a
         // new value the UI can observe.
         padHitCounters[id] = (padHitCounters[id] ?: 0) + 1

@@ -8,8 +8,7 @@ import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import kotlin.io.use
-import kotlin.ranges.coerceIn
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -213,7 +212,7 @@ object BackupManager {
         if (settingsFile.isFile) {
             // A settings file that isn't JSON, or a settings object that can't be built, leaves the
             // engine settings as they were.
-            try { jsonToSettings(JSONObject(settingsFile.readText())) } catch (_: org.json.JSONException) { null }
+            try { jsonToSettings(JSONObject(settingsFile.readText())) } catch (_: JSONException) { null }
                 ?.let { engineSettingsStore.settings = it }
         }
         return ImportSummary(restored, samples)
@@ -272,7 +271,7 @@ object BackupManager {
                 obj.optBoolean("safe", obj.optBoolean("locked", false)),
                 obj.optInt("slot", 0),
             )
-        } catch (_: org.json.JSONException) { null }
+        } catch (_: JSONException) { null }
     }
 
     /**
@@ -291,7 +290,7 @@ object BackupManager {
             if (!json.isFile) return@forEach
             val slot = try {
                 JSONObject(json.readText()).optInt("slot", 0)
-            } catch (_: org.json.JSONException) { return@forEach }
+            } catch (_: JSONException) { return@forEach }
             if (slot !in 1..FIXED_KIT_COUNT) return@forEach
 
             // When two local kits share a slot, the one listed later replaces the earlier one's

@@ -2,7 +2,6 @@ package com.welnoro.drumssampler.audio
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.ranges.coerceIn
 
 /** Persists [EngineSettings] to SharedPreferences so they survive app restarts. */
 class EngineSettingsStore(context: Context) {
