@@ -40,7 +40,7 @@ class EngineSettingsStore(context: Context) {
         val screenOrientation = ScreenOrientationMode.entries.find {
             it.name == prefs.getString("screenOrientation", null)
         } ?: ScreenOrientationMode.AUTO
-        // globalBassEnabled is always read back as true, whatever value setSettings stored.
+        // globalBassEnabled is always read back as true, whatever value the setter stored.
         return EngineSettings(
             dynamicRange, dynamicEq, headroomDb, chokeFadeoutMs, chokeSustainMs, drumsChannel, bassChannel,
             midiDiagnosticsEnabled, usbAutoLaunchEnabled, kitSwitchEnabled, kitIdleRevertSeconds, cp33BassZoneEnabled,
@@ -51,7 +51,7 @@ class EngineSettingsStore(context: Context) {
 
         set(value) {
         // apply() updates the in-memory values immediately and writes to disk in the background,
-        // so a getSettings call right after this sees the new values.
+        // so reading settings right after this sees the new values.
         prefs.edit()
             .putString("dynamicRange", value.dynamicRange.name)
             .putString("dynamicEq", value.dynamicEq.name)

@@ -24,7 +24,7 @@ class MidiController(
     private val context: Context,
     private val onNoteOn: (note: Int, velocity: Int, channel: Int) -> Unit,
     private val onNoteOff: (note: Int, channel: Int) -> Unit,
-    private val onAnyMessage: (command: Int, note: Int, velocity: Int) -> Unit =
+    private val onAnyMessage: (status: Int, data1: Int, data2: Int) -> Unit =
         { _, _, _ -> },
 ) {
     /** Guards [connections] and [pending]. */
@@ -76,7 +76,7 @@ class MidiController(
      * disconnect anything itself.
      */
     fun registerDeviceCallback(onDeviceAdded: (MidiDeviceInfo) -> Unit,
-                               onDeviceRemoved: (MidiDeviceInfo) -> Unit = {},) {
+                               onDeviceRemoved: (MidiDeviceInfo) -> Unit = {}) {
         // Does nothing when MIDI is unsupported.
         midiManager?.registerDeviceCallback(
             object : MidiManager.DeviceCallback() {
@@ -89,7 +89,7 @@ class MidiController(
 
     /** Convenience: opens every device [isHardware] accepts, skipping already-connected ones. */
     fun connectAll(onStatus: (String) -> Unit = {}) {
-        listDevices().forEach { connect(it, onStatus, ) }
+        listDevices().forEach { connect(it, onStatus) }
     }
 
     /**
@@ -105,7 +105,7 @@ class MidiController(
      * thread - which isn't guaranteed to be the main thread - when that
      * prompt resolves.
      */
-    fun connect(info: MidiDeviceInfo, onStatus: (String) -> Unit = {},) {
+    fun connect(info: MidiDeviceInfo, onStatus: (String) -> Unit = {}) {
         if (!isHardware(info) || info.outputPortCount == 0) return
 
         val deviceId = info.id
@@ -122,7 +122,7 @@ class MidiController(
         midiManager?.openDevice(info, { device ->
             if (device == null) {
                 synchronized(lock) { pending.remove(deviceId) }
-                onStatus("Failed to open $name - permission denied, or device no longer available",)
+                onStatus("Failed to open $name - permission denied, or device no longer available")
                 return@openDevice
             }
 
@@ -226,7 +226,7 @@ class MidiController(
     private class Connection(
         val device: MidiDevice,
         val ports: List<MidiOutputPort>,
-        val name: String,)
+        val name: String)
 
     /** Dedupes identical note events arriving within [DUPLICATE_NOTE_WINDOW_NANOS]. */
     private fun isDuplicateNoteEvent(command: Int,
@@ -323,8 +323,7 @@ class MidiController(
         fun deviceName(info: MidiDeviceInfo): String {
             val props = info.properties
             // A blank property counts as unset and falls through to the next choice.
-            val getString = { key: String -> props.getString(key)?.takeIf { it.isNotBlank() }
-            }
+            val getString = { key: String -> props.getString(key)?.takeIf { it.isNotBlank() } }
             return getString(MidiDeviceInfo.PROPERTY_NAME)
                 ?: getString(MidiDeviceInfo.PROPERTY_PRODUCT)
                 ?: "MIDI device"
