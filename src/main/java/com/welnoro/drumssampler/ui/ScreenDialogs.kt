@@ -46,7 +46,7 @@ import com.welnoro.drumssampler.ui.ComposableSingletonsDrumsSamplerScreenKt as S
 
 private fun fmt2(v: Float) = "%.2f".format(v)
 private fun ms(v: Float) = "${v.toInt()} ms"
-private fun hz(v: Float) = "${v.toInt()} Hz"
+internal fun hz(v: Float) = "${v.toInt()} Hz"
 private fun pct(v: Float) = "${(v * 100).toInt()} %"
 
 @Composable
